@@ -74,7 +74,7 @@ abstract class DeviceUtils {
         fun addSessionStates(sharedPreferencesEditor: KeyValueStore, list: List<*>) {
             // The list is turned into a JSON array string first, so the stored value is text and
             // any element must be convertible by CommonUtils.toJsonArray.
-            sharedPreferencesEditor.putString(CommonUtils.toJsonArray(list).toString(), "session_states")
+            sharedPreferencesEditor.putString("session_states", CommonUtils.toJsonArray(list).toString())
         }
 
         @JvmStatic
@@ -353,7 +353,7 @@ abstract class DeviceUtils {
             val gzipOutputStream: OutputStream = GZIPOutputStream(byteArrayOutputStream)
             val fileInputStream = FileInputStream(fileToBeGzipped)
             fileInputStream.use { fis ->
-                MiscUtils.copy(fis, gzipOutputStream)
+                copyStream(fis, gzipOutputStream)
             }
             // The gzip stream must be closed before reading the bytes, since close() writes the
             // trailer; without it the result is truncated.

@@ -1,0 +1,3 @@
+package channel
+
+class ChannelException(val code: String, message: String?) : Exception(message)

@@ -1,0 +1,5 @@
+package core
+
+import modules.SdkModule
+
+class DefaultSdkModule : SdkModule

@@ -1,0 +1,5 @@
+package insets
+
+import android.view.WindowInsets
+
+class WindowInsetsValue(val windowInsets: WindowInsets?)

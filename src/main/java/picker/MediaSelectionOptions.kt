@@ -1,0 +1,3 @@
+package picker
+
+class MediaSelectionOptions(val limit: Long?)

@@ -1,0 +1,5 @@
+package platform
+
+object PlatformInfo {
+    const val platformName = "android"
+}

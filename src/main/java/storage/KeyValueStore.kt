@@ -1,0 +1,5 @@
+package storage
+
+import android.content.SharedPreferences
+
+typealias KeyValueStore = SharedPreferences.Editor
