@@ -351,13 +351,16 @@ abstract class DeviceUtils {
         fun gzipFileToBytes(fileToBeGzipped: File): ByteArray {
             val byteArrayOutputStream = ByteArrayOutputStream()
             val gzipOutputStream: OutputStream = GZIPOutputStream(byteArrayOutputStream)
-            val fileInputStream = FileInputStream(fileToBeGzipped)
-            fileInputStream.use { fis ->
-                copyStream(fis, gzipOutputStream)
+            try {
+                val fileInputStream = FileInputStream(fileToBeGzipped)
+                fileInputStream.use { fis ->
+                    copyStream(fis, gzipOutputStream)
+                }
+            } finally {
+                // The gzip stream must be closed before reading the bytes, since close() writes the
+                // trailer; without it the result is truncated. Closing on failure frees the deflater.
+                gzipOutputStream.close()
             }
-            // The gzip stream must be closed before reading the bytes, since close() writes the
-            // trailer; without it the result is truncated.
-            gzipOutputStream.close()
             return byteArrayOutputStream.toByteArray()
         }
 
@@ -365,18 +368,21 @@ abstract class DeviceUtils {
         @Throws(IOException::class)
         fun saveBitmap(bitmap: Bitmap, destinationFile: File, format: Int, compressQuality: Int) {
             val out = FileOutputStream(destinationFile, false)
-            bitmap.compress(
-                (when (format) {
-                    0 -> Bitmap.CompressFormat.JPEG
-                    1 -> Bitmap.CompressFormat.PNG
-                    2 -> Bitmap.CompressFormat.WEBP
-                    else -> Bitmap.CompressFormat.JPEG
-                }),
-                compressQuality,
-                out
-            )
-            out.flush()
-            out.close()
+            try {
+                bitmap.compress(
+                    (when (format) {
+                        0 -> Bitmap.CompressFormat.JPEG
+                        1 -> Bitmap.CompressFormat.PNG
+                        2 -> Bitmap.CompressFormat.WEBP
+                        else -> Bitmap.CompressFormat.JPEG
+                    }),
+                    compressQuality,
+                    out
+                )
+                out.flush()
+            } finally {
+                out.close()
+            }
         }
 
         @JvmStatic
