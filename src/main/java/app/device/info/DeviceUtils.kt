@@ -2,6 +2,7 @@ package app.device.info
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Point
@@ -34,6 +35,8 @@ import insets.InsetsBuilderBase
 import insets.WindowInsetsValue
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -53,9 +56,6 @@ import picker.MediaSelectionOptions
 import platform.PlatformInfo
 import render.RendererHost
 import results.ParcelableResult
-import storage.KeyValueStore
-import streams.OrderedDataInputStream
-import streams.OrderedDataOutputStream
 
 /**
  * Shared device, file and JSON helpers; the instance methods are no-op hooks for subclasses, and
@@ -71,7 +71,7 @@ abstract class DeviceUtils {
 
     companion object {
         @JvmStatic
-        fun addSessionStates(sharedPreferencesEditor: KeyValueStore, list: List<*>) {
+        fun addSessionStates(sharedPreferencesEditor: SharedPreferences.Editor, list: List<*>) {
             // The list is turned into a JSON array string first, so the stored value is text and
             // any element must be convertible by CommonUtils.toJsonArray.
             sharedPreferencesEditor.putString("session_states", CommonUtils.toJsonArray(list).toString())
@@ -194,7 +194,7 @@ abstract class DeviceUtils {
 
         @JvmStatic
         @Throws(IOException::class)
-        fun copyBytes(input: OrderedDataInputStream, output: OrderedDataOutputStream, bytes: Int) {
+        fun copyBytes(input: DataInputStream, output: DataOutputStream, bytes: Int) {
             val buffer = ByteArray(8 * 1024) // 8k buffer
             var remaining = bytes
 

@@ -14,6 +14,8 @@ import display.DisplayMetricsTarget
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
@@ -28,8 +30,6 @@ import picker.MediaSelectionOptions
 import render.RendererEngine
 import render.RendererHost
 import results.ParcelableResult
-import streams.OrderedDataInputStream
-import streams.OrderedDataOutputStream
 
 /** The library's start: does the host's and the app's part, then runs each job once and prints its result. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +64,7 @@ class DeviceUtilsExample {
         DeviceUtils.copyStream(ByteArrayInputStream("copyStream".toByteArray()), copied)
         println("copyStream: $copied")
         val bytesOut = ByteArrayOutputStream()
-        DeviceUtils.copyBytes(OrderedDataInputStream(ByteArrayInputStream("copyBytes!".toByteArray())), OrderedDataOutputStream(bytesOut), 9)
+        DeviceUtils.copyBytes(DataInputStream(ByteArrayInputStream("copyBytes!".toByteArray())), DataOutputStream(bytesOut), 9)
         println("copyBytes: $bytesOut")
 
         DeviceUtils.closeQuietly(Closeable { throw IOException("close failed") })

@@ -16,6 +16,8 @@ import display.DisplayMetricsTarget
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
@@ -41,8 +43,6 @@ import render.DisplayMetricsUpdate
 import render.RendererEngine
 import render.RendererHost
 import results.ParcelableResult
-import streams.OrderedDataInputStream
-import streams.OrderedDataOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceUtilsTest {
@@ -121,12 +121,12 @@ class DeviceUtilsTest {
         assertArrayEquals(data, streamCopy.toByteArray())
 
         val bytesCopy = ByteArrayOutputStream()
-        DeviceUtils.copyBytes(OrderedDataInputStream(ByteArrayInputStream(data)), OrderedDataOutputStream(bytesCopy), data.size)
+        DeviceUtils.copyBytes(DataInputStream(ByteArrayInputStream(data)), DataOutputStream(bytesCopy), data.size)
         assertArrayEquals(data, bytesCopy.toByteArray())
 
         val shortCopy = ByteArrayOutputStream()
         assertThrows(IOException::class.java) {
-            DeviceUtils.copyBytes(OrderedDataInputStream(ByteArrayInputStream(data, 0, 10)), OrderedDataOutputStream(shortCopy), 20)
+            DeviceUtils.copyBytes(DataInputStream(ByteArrayInputStream(data, 0, 10)), DataOutputStream(shortCopy), 20)
         }
         assertEquals(0, shortCopy.size())
 

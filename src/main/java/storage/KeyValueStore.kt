@@ -1,5 +1,0 @@
-package storage
-
-import android.content.SharedPreferences
-
-typealias KeyValueStore = SharedPreferences.Editor

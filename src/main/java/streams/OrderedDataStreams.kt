@@ -1,8 +1,0 @@
-package streams
-
-import java.io.DataInputStream
-import java.io.DataOutputStream
-
-typealias OrderedDataInputStream = DataInputStream
-
-typealias OrderedDataOutputStream = DataOutputStream
