@@ -15,7 +15,7 @@ object CommonUtils {
 
     @JvmStatic
     fun getProcessName(context: Context): String {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName()
         }
         val pid = Process.myPid()

@@ -15,6 +15,7 @@ import android.provider.Settings
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
+import android.view.Display
 import android.view.WindowManager
 import bundles.BundleCompatApi34
 import channel.ChannelException
@@ -84,12 +85,12 @@ abstract class DeviceUtils {
                 // On API 30 and up the maximum window metrics are read. Below that, the real
                 // display size is used, giving a rect anchored at 0,0, so 1080x2400 becomes
                 // Rect(0, 0, 1080, 2400).
-                val x = if (Build.VERSION.SDK_INT >= 30) {
+                val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val mgr = ContextCompatHelper.getWindowManager(activity) as WindowManager
                     val bounds = mgr.maximumWindowMetrics.bounds
                     bounds
                 } else {
-                    val mgr = activity.getSystemService("window") as WindowManager
+                    val mgr = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     val display = mgr.defaultDisplay
                     val point = Point()
                     display.getRealSize(point)
@@ -98,18 +99,18 @@ abstract class DeviceUtils {
 
                 // The computed insets are not used further in this method.
                 val windowInsets: WindowInsetsValue
-                if (Build.VERSION.SDK_INT >= 30) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         windowInsets = WindowInsetsCalculator.instance.computeInsets(activity)
                     } else {
                         throw Exception("Incompatible SDK version")
                     }
                 } else {
-                    windowInsets = (if (Build.VERSION.SDK_INT >= 34) {
+                    windowInsets = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         InsetsBuilderApi34()
-                    } else if (Build.VERSION.SDK_INT >= 30) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         InsetsBuilderApi30()
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         InsetsBuilderApi29()
                     } else {
                         InsetsBuilderBase()
@@ -133,7 +134,7 @@ abstract class DeviceUtils {
 
                 // platformIf must also be a RendererHost, or this cast throws ClassCastException.
                 val flutterPlugin = platformIf as RendererHost
-                flutterPlugin.flutterJNI.updateDisplayMetrics(0, width, height, density)
+                flutterPlugin.flutterJNI.updateDisplayMetrics(Display.DEFAULT_DISPLAY, width, height, density)
             }
         }
 
@@ -242,7 +243,7 @@ abstract class DeviceUtils {
             } catch (e: Exception) {
                 "UNKNOWN"
             }
-            val androidId: String? = Settings.Secure.getString(context.contentResolver, "android_id")
+            val androidId: String? = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
             // A missing android_id is also treated as an emulator.
             val isEmulator: Boolean =
                 "sdk" == Build.PRODUCT || "google_sdk" == Build.PRODUCT || androidId == null
@@ -286,7 +287,7 @@ abstract class DeviceUtils {
                 if (processName != null) {
                     put("processName", processName)
                 }
-                val telephonyService: Any? = context.getSystemService("phone")
+                val telephonyService: Any? = context.getSystemService(Context.TELEPHONY_SERVICE)
 
                 val telephonyManager: TelephonyManager? = (if (telephonyService is TelephonyManager) telephonyService else null)
                 // Missing telephony service or a null operator name leaves the key out. An empty
@@ -298,7 +299,7 @@ abstract class DeviceUtils {
                 val packageManager = context.packageManager
                 // getInstallerPackageName is deprecated from API 30, so the install source info is
                 // used there. A null installer, as with sideloaded apps, leaves the key out.
-                val installerPackageName: String? = if (Build.VERSION.SDK_INT >= 30) {
+                val installerPackageName: String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     packageManager.getInstallSourceInfo(packageName).installingPackageName
                 } else {
                     packageManager.getInstallerPackageName(packageName)
@@ -482,7 +483,7 @@ abstract class DeviceUtils {
         fun getPickImagesLimit(pickOptions: MediaSelectionOptions): Int {
             val requestedLimit: Long? = pickOptions.limit
             val maxLimit =
-                if (Build.VERSION.SDK_INT >= 33 || (Build.VERSION.SDK_INT >= 30 && SdkExtensionsCompat.getExtensionVersion() >= 2)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensionsCompat.getExtensionVersion() >= 2)) {
                     MediaStore.getPickImagesMaxLimit()
                 } else {
                     Int.MAX_VALUE
