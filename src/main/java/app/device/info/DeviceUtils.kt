@@ -87,8 +87,7 @@ abstract class DeviceUtils {
                 // Rect(0, 0, 1080, 2400).
                 val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val mgr = ContextCompatHelper.getWindowManager(activity) as WindowManager
-                    val bounds = mgr.maximumWindowMetrics.bounds
-                    bounds
+                    mgr.maximumWindowMetrics.bounds
                 } else {
                     val mgr = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                     val display = mgr.defaultDisplay
@@ -100,11 +99,7 @@ abstract class DeviceUtils {
                 // The computed insets are not used further in this method.
                 val windowInsets: WindowInsetsValue
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        windowInsets = WindowInsetsCalculator.instance.computeInsets(activity)
-                    } else {
-                        throw Exception("Incompatible SDK version")
-                    }
+                    windowInsets = WindowInsetsCalculator.instance.computeInsets(activity)
                 } else {
                     windowInsets = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                         InsetsBuilderApi34()
@@ -170,14 +165,13 @@ abstract class DeviceUtils {
         @JvmStatic
         fun toLongArray(serializable: Serializable?): LongArray? {
             if (serializable is IntArray) {
-                val intArray = serializable as IntArray
-                val longArray = LongArray(intArray.size)
-                for (i in intArray.indices) {
-                    longArray[i] = intArray[i].toLong()
+                val longArray = LongArray(serializable.size)
+                for (i in serializable.indices) {
+                    longArray[i] = serializable[i].toLong()
                 }
                 return longArray
             } else if (serializable is LongArray) {
-                return serializable as LongArray
+                return serializable
             }
             return null
         }
@@ -234,12 +228,10 @@ abstract class DeviceUtils {
             // Anything other than foreground or visible importance counts as background, including
             // perceptible and service states.
             val inBackground = !(memoryInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || memoryInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)
-            val orientation: String
             // Any failure while reading the orientation is reported as "UNKNOWN" rather than
             // aborting collection.
-            orientation = try {
-                val result: String = MiscUtils.getOrientation(context)
-                result
+            val orientation: String = try {
+                MiscUtils.getOrientation(context)
             } catch (e: Exception) {
                 "UNKNOWN"
             }
@@ -255,8 +247,6 @@ abstract class DeviceUtils {
                     || File("/system/app/Superuser.apk").exists()
                     || (!isEmulator && File("/system/xbin/su").exists())
             val additionalInfo: Map<String, String> = buildMap {
-                context.applicationContext
-
                 val board: String = Build.BOARD
                 put("board", board)
                 val brand: String = Build.BRAND
@@ -287,12 +277,10 @@ abstract class DeviceUtils {
                 if (processName != null) {
                     put("processName", processName)
                 }
-                val telephonyService: Any? = context.getSystemService(Context.TELEPHONY_SERVICE)
-
-                val telephonyManager: TelephonyManager? = (if (telephonyService is TelephonyManager) telephonyService else null)
+                val telephonyManager: TelephonyManager? = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                 // Missing telephony service or a null operator name leaves the key out. An empty
                 // name is still stored.
-                val networkOperatorName: String? = if (telephonyManager != null) telephonyManager.getNetworkOperatorName() else null
+                val networkOperatorName: String? = telephonyManager?.networkOperatorName
                 if (networkOperatorName != null) {
                     put("operatorName", networkOperatorName)
                 }
@@ -332,8 +320,7 @@ abstract class DeviceUtils {
             // Each module maps to the same fixed LibraryInfo, so toSet() leaves a single entry no
             // matter how many modules there are.
             val libraries: Set<LibraryInfo> = sdkModules.map {
-                val buildVariant: String? = "release"
-                LibraryInfo("ru.ok.tracer", "1.4.0", null, buildVariant)
+                LibraryInfo("ru.ok.tracer", "1.4.0", null, "release")
             }.toSet()
 
             return SystemInfo(bundleId, buildNumber, appVersion, buildType, flavor, platform, model, deviceId, manufacturer, osVersion, inBackground, orientation, isRooted, additionalInfo, libraries)
@@ -502,9 +489,7 @@ abstract class DeviceUtils {
         fun getParcelableCompat(key: String, bundle: Bundle): Any? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             BundleCompatApi34.getParcelable(key, bundle)
         } else {
-            val resultClass: Class<ParcelableResult> = ParcelableResult::class.java
-            val result: Parcelable? = bundle.getParcelable(key)
-            if (resultClass.isInstance(result)) result else null
+            bundle.getParcelable<Parcelable>(key) as? ParcelableResult
         }
     }
 }
