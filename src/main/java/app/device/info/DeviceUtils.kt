@@ -85,7 +85,7 @@ abstract class DeviceUtils {
                 // On API 30 and up the maximum window metrics are read. Below that, the real
                 // display size is used, giving a rect anchored at 0,0, so 1080x2400 becomes
                 // Rect(0, 0, 1080, 2400).
-                val x = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val windowBounds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val mgr = ContextCompatHelper.getWindowManager(activity) as WindowManager
                     mgr.maximumWindowMetrics.bounds
                 } else {
@@ -112,10 +112,10 @@ abstract class DeviceUtils {
                     }).build()
                 }
 
-                val left: Int = x.left
-                val top: Int = x.top
-                val right: Int = x.right
-                val bottom: Int = x.bottom
+                val left: Int = windowBounds.left
+                val top: Int = windowBounds.top
+                val right: Int = windowBounds.right
+                val bottom: Int = windowBounds.bottom
                 // Both require checks throw IllegalArgumentException before any metrics reach the
                 // renderer.
                 require(left <= right) { "Left must be less than or equal to right, left: $left, right: $right" }
